@@ -3,9 +3,12 @@ package oracle.cha.util;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.io.IOException;
 import java.util.List;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import oracle.ops.mgmt.cluster.Cluster;
 import oracle.ops.mgmt.cluster.ClusterException;
@@ -19,6 +22,8 @@ public class CHAUtil {
     private static String s_clusterName = null;
     private static String s_localHost = null;
     private static Boolean defaultMonitor;
+    /** Held so that the level and handler set on it are not lost with the logger. */
+    private static final Logger s_chaLogger = Logger.getLogger("oracle.cha");
 
     private static final String GLOBAL_LOCK_PROCEDURE = "begin pcmradmin.global_lock(l_lockname => ?); end;";
     private static final int ERROR_ALREADY_LOCKED = 20010;
@@ -72,6 +77,23 @@ public class CHAUtil {
             }
         }
         return level;
+    }
+
+    /**
+     * Sends the output of the oracle.cha loggers to the file <program>.log in the temporary
+     * directory instead of the console, at the level of getLogLevel(), INFO when it gives null.
+     */
+    public static void initLogging(String program) {
+        try {
+            FileHandler handler = new FileHandler("%t/" + program + ".log", true);
+            handler.setFormatter(new SimpleFormatter());
+            s_chaLogger.addHandler(handler);
+        } catch (IOException e) {
+            s_logger.log(Level.WARNING, "unable to open the log file", e);
+        }
+        s_chaLogger.setUseParentHandlers(false);
+        Level level = getLogLevel();
+        s_chaLogger.setLevel(level == null ? Level.INFO : level);
     }
 
     /**

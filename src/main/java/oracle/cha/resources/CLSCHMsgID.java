@@ -1,0 +1,76 @@
+package oracle.cha.resources;
+
+/**
+ * Ids of the CLSCH messages; their texts are in CLSCHMsg.properties beside this class.
+ */
+public interface CLSCHMsgID
+{
+    String FACILITY = "CLSCH";
+    String BUNDLE = "oracle.cha.resources.CLSCHMsg";
+
+    String INVALID_SYNTAX = "2001";
+    String INVALID_SYNTAX_PART = "2002";
+    String CHACTL_INTERNAL_ERROR = "2003";
+    String MGMTDB_ERROR = "2004";
+    String MODEL_NOT_FOUND = "2005";
+    String NO_MODEL_FOUND = "2006";
+    String MODEL_ALREADY_EXISTS = "2007";
+    String MODEL_IN_USE = "2008";
+    String BASE_MODEL = "2009";
+    String MONITORING_DATA_EXIST = "2010";
+    String MAX_MODEL = "2011";
+    String MONITORING_MODELS = "2012";
+    String MONITORING_MODEL = "2013";
+    String MONITORING_ENABLED = "2014";
+    String MONITORING_DISABLED = "2015";
+    String MONITORING_DATABASE = "2016";
+    String MONITORING_NO_DATABASE = "2017";
+    String CONFIG_DB_FAIL = "2018";
+    String CLUSTER_NOT_MONITOR = "2019";
+    String CHA_ALREADY_MONITORED_2 = "2020";
+    String CHA_ALREADY_MONITORED_8 = "2021";
+    String CHA_ALREADY_UNMONITORED_1 = "2022";
+    String CHA_ALREADY_UNMONITORED_4 = "2023";
+    String CHA_MONITOR_DB_FAILED = "2024";
+    String CHA_UNMONITOR_DB_FAILED = "2025";
+    String CHA_MONITOR_HOST_FAILED_ON_CLUSTER = "2026";
+    String CHA_UNMONITOR_HOST_FAILED_ON_CLUSTER = "2027";
+    String UNSUPPORTED_DB_VERSION = "2028";
+    String WILL_MONITOR = "2029";
+    String MONITOR_MIN_RETENTION = "2030";
+    String LOW_RETENTION = "2031";
+    String MONITORING_HOST = "2032";
+    String MONITORING_HOST_MODEL = "2033";
+    String NOT_MONITORING_HOST = "2034";
+    String MONITORING_DB = "2035";
+    String MONITORING_DB_MODEL = "2036";
+    String MONITORING_DB_INST_MODEL = "2037";
+    String MONITORING_INST_NODE = "2038";
+    String NOT_MONITORING_DB = "2039";
+    String NOT_MONITORING_DBS = "2040";
+    String STATUS_ERROR = "2041";
+    String NO_DATABASE = "2042";
+    String CALIBRATE_ERROR = "2043";
+    String ALREADY_CALIBRATING = "2044";
+    String INSUFFICIENT_CALIB_DATA = "2045";
+    String WRONG_KPI_CLUSTER = "2046";
+    String WRONG_KPI_DB = "2047";
+    String FILE_ALREADY_EXISTS = "2048";
+    String INVALID_FILE_PATH = "2049";
+    String FILE_EXCEPTION = "2050";
+    String START_END_TIME = "2051";
+    String NO_INCIDENT = "2052";
+    String DETECTED = "2053";
+    String CLEARED = "2054";
+    String SET_RETENTION_SUCCESSFUL = "2055";
+    String TIME_LESS_THAN_DEFAULT = "2056";
+    String TIME_MORE_THAN_MAX = "2057";
+    String WARNING_MAX_RETENTION = "2058";
+    String ENTITY_LESS_THAN_MIN = "2059";
+    String ENTITY_MORE_THAN_MAX = "2060";
+    String RESIZE_REPOSITORY_SUCCESSFUL = "2061";
+    String RESIZE_SHRINK_CONTAINS_DATA = "2062";
+    String RESIZE_EXCEEDS_MAX_FILE_SIZE = "2063";
+    String SPACE_AVAILABLE = "2064";
+    String SPACE_NOT_AVAILABLE = "2065";
+}

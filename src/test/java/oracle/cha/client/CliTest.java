@@ -1,0 +1,46 @@
+package oracle.cha.client;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs chactl commands as the driver does, on a copy of the example cluster and a fresh
+ * repository in memory.
+ */
+abstract class CliTest
+{
+   @TempDir
+   Path dir;
+   String out;
+
+   @BeforeEach
+   void setUpCluster() throws Exception
+   {
+      Files.copy(Path.of("stubs/cluster.properties"), dir.resolve("cluster.properties"));
+      System.setProperty("oracle.cha.cluster.config", dir.resolve("cluster.properties").toString());
+      System.setProperty("oracle.cha.mgmtdb.url", "jdbc:mgmtdb:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+   }
+
+   /** Runs chactl, keeps what it printed in out, and returns its exit code. */
+   int chactl(String... args)
+   {
+      PrintStream stdout = System.out;
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(buf, true));
+      try
+      {
+         return CHACTLDriver.run(args);
+      }
+      finally
+      {
+         System.setOut(stdout);
+         out = buf.toString();
+      }
+   }
+}
