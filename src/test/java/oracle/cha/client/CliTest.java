@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +27,16 @@ abstract class CliTest
       Files.copy(Path.of("stubs/cluster.properties"), dir.resolve("cluster.properties"));
       System.setProperty("oracle.cha.cluster.config", dir.resolve("cluster.properties").toString());
       System.setProperty("oracle.cha.mgmtdb.url", "jdbc:mgmtdb:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+   }
+
+   /** Runs SQL statements on the repository. */
+   void sql(String... statements) throws Exception
+   {
+      try (Connection conn = Action.getMGMTDBConnection(); Statement st = conn.createStatement())
+      {
+         for (String stmt : statements)
+            st.execute(stmt);
+      }
    }
 
    /** Runs chactl, keeps what it printed in out, and returns its exit code. */
