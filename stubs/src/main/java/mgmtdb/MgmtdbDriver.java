@@ -83,7 +83,8 @@ public class MgmtdbDriver implements Driver
 
   /**
    * Rewrites the SQL a connection prepares, and turns an out parameter registered as a STRUCT
-   * into an ARRAY that is read back as a Struct of its elements.
+   * into an ARRAY that is read back as a Struct of its elements. Closing a connection releases the
+ * locks its session holds.
    */
   private static Object wrap(Object target, Class<?> iface)
   {
@@ -91,6 +92,8 @@ public class MgmtdbDriver implements Driver
     return Proxy.newProxyInstance(MgmtdbDriver.class.getClassLoader(), new Class<?>[] {iface}, (proxy, method, args) ->
     {
       String name = method.getName();
+      if (name.equals("close") && target instanceof Connection && !((Connection) target).isClosed())
+        ((Connection) target).createStatement().execute("DELETE FROM mgmtdb_lock WHERE session_id = SESSION_ID()");
       if ((name.equals("prepareStatement") || name.equals("prepareCall")) && args[0] instanceof String)
         args[0] = rewrite((String) args[0]);
       if (name.equals("registerOutParameter") && args.length == 3 && (Integer) args[1] == Types.STRUCT)

@@ -39,6 +39,24 @@ abstract class CliTest
       }
    }
 
+   /**
+    * Adds a sample of every signal every five seconds from 2026-01-01 00:00:00 for a host
+    * (instance null) or an instance: 10 + i % 10, but 95 for i from abnormalFrom on.
+    */
+   void samples(String container, String host, String instance, int count, int abnormalFrom) throws Exception
+   {
+      for (String signal : new String[] {"cpuusagepercent", "asm_db_bytes_read_persec", "asm_db_bytes_write_persec",
+                                         "asm_db_throughput", "db_time_per_call"})
+      {
+         if (instance == null && signal.equals("db_time_per_call"))
+            continue;
+         sql("INSERT INTO cha_sample SELECT DATEADD(SECOND, 5 * X, TIMESTAMP '2026-01-01 00:00:00'), '" + container
+             + "', '" + host + "', " + (instance == null ? "NULL" : "'" + instance + "'") + ", NULL, '" + signal
+             + "', CASE WHEN X >= " + abnormalFrom + " THEN 95 ELSE 10 + MOD(X, 10) END FROM SYSTEM_RANGE(0, "
+             + (count - 1) + ")");
+      }
+   }
+
    /** Runs chactl, keeps what it printed in out, and returns its exit code. */
    int chactl(String... args)
    {
