@@ -210,7 +210,7 @@ class MonitorAction extends Action {
       }
       catch (ClusterUtilException cue)
       {
-         throw new FrameworkException(m_msgBndl.getMessage(CLSCHMsgID.CHA_UNMONITOR_HOST_FAILED_ON_CLUSTER, true), cue);
+         throw new FrameworkException(m_msgBndl.getMessage(CLSCHMsgID.CHA_MONITOR_HOST_FAILED_ON_CLUSTER, true), cue);
       }
    }
 }

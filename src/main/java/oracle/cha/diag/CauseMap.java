@@ -29,20 +29,15 @@ public class CauseMap
     INSTANCE
   }
 
-  public static class CauseBySignal
+  static class Cause<T>
   {
-    private final CauseSignal m_signal;
+    final T m_cause;
     private final Scope m_scope;
 
-    CauseBySignal(CauseSignal signal, Scope scope)
+    Cause(T cause, Scope scope)
     {
-      m_signal = signal;
+      m_cause = cause;
       m_scope = scope;
-    }
-
-    public CauseSignal getCauseSignal()
-    {
-      return m_signal;
     }
 
     public Scope getScope()
@@ -51,25 +46,29 @@ public class CauseMap
     }
   }
 
-  public static class CauseByProblem
+  public static class CauseBySignal extends Cause<CauseSignal>
   {
-    private final ChaDiagnosisMsgKey m_problem;
-    private final Scope m_scope;
+    CauseBySignal(CauseSignal signal, Scope scope)
+    {
+      super(signal, scope);
+    }
 
+    public CauseSignal getCauseSignal()
+    {
+      return m_cause;
+    }
+  }
+
+  public static class CauseByProblem extends Cause<ChaDiagnosisMsgKey>
+  {
     CauseByProblem(ChaDiagnosisMsgKey problem, Scope scope)
     {
-      m_problem = problem;
-      m_scope = scope;
+      super(problem, scope);
     }
 
     public ChaDiagnosisMsgKey getProblem()
     {
-      return m_problem;
-    }
-
-    public Scope getScope()
-    {
-      return m_scope;
+      return m_cause;
     }
   }
 

@@ -114,6 +114,14 @@ class OchadTest extends CliTest
    }
 
    @Test
+   void monitorClusterWithoutClusterName() throws Exception
+   {
+      Files.writeString(dir.resolve("cluster.properties"), "node.local=node1\n");
+      assertEquals(1, chactl("monitor", "cluster"));
+      assertTrue(out.startsWith("CLSCH-2026:"), out);
+   }
+
+   @Test
    void monitoringWritesDiagnosis() throws Exception
    {
       assertEquals(0, chactl("monitor", "cluster"));
