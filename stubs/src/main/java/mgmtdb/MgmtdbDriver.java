@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MGMTDB server's JDBC driver: takes jdbc:mgmtdb:<h2 part> URLs and opens H2
  * (a file in automatic mixed mode, so that chactl and ochad share it, kept open while the process
- * that opened it runs), creates the CHA schema and
+ * that opened it runs; or a tcp: server), creates the CHA schema and
  * this stand-in's procedures on first open, and makes the repository's SQL run unchanged on H2.
  */
 package mgmtdb;
@@ -52,7 +52,7 @@ public class MgmtdbDriver implements Driver
     if (!acceptsURL(url))
       return null;
     String h2Url = "jdbc:h2:" + url.substring(PREFIX.length());
-    if (!h2Url.startsWith("jdbc:h2:mem:") && !h2Url.toUpperCase().contains("AUTO_SERVER"))
+    if (!h2Url.matches("jdbc:h2:(mem|tcp|ssl):.*") && !h2Url.toUpperCase().contains("AUTO_SERVER"))
       h2Url += ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1";
     Connection conn = DriverManager.getConnection(h2Url, H2_USER, "");
     createSchema(conn);
