@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 
 import oracle.cha.util.CHAMgmtdbUtil;
 import oracle.cluster.common.SoftwareModuleException;
-import oracle.cluster.database.DatabaseException;
 import oracle.cluster.database.GIMRComponent;
 import oracle.cluster.util.NotExistsException;
 

@@ -10,10 +10,8 @@ import java.util.logging.Logger;
 import oracle.cha.config.CHAConstants;
 import oracle.cha.server.CHAAgentRequest;
 import oracle.cha.util.CHAUtil;
-import oracle.cluster.common.SoftwareModuleException;
 import oracle.cluster.database.DatabaseFactory;
 import oracle.cluster.database.DatabaseInstance;
-import oracle.cluster.util.NotExistsException;
 
 /**
  * A monitored target of this node: its host (in the cluster) or a database instance (in its
