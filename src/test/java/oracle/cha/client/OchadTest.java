@@ -128,23 +128,32 @@ class OchadTest extends CliTest
       String sample = "INSERT INTO cha_sample VALUES (DATEADD(SECOND, 1, CURRENT_TIMESTAMP), 'cluster1', 'node1', NULL, "
                       + "NULL, 'cpuusagepercent', %d)";
       sql(String.format(sample, 99));
-      Thread.sleep(6000);
+      assertEquals("HOST_CPU_HIGH ABNORMAL", waitForDiagnosis(1));
       sql(String.format(sample, 20));
-      Thread.sleep(6000);
+      assertEquals("HOST_CPU_HIGH NORMAL", waitForDiagnosis(2));
       UnmonitorAction.unmonitorCluster();
-      try (Connection conn = Action.getMGMTDBConnection())
-      {
-         ResultSet rs = conn.createStatement().executeQuery("SELECT decision_name || ' ' || state FROM cha_diagnosis "
-                                                            + "ORDER BY event_time");
-         assertTrue(rs.next());
-         assertEquals("HOST_CPU_HIGH ABNORMAL", rs.getString(1));
-         assertTrue(rs.next());
-         assertEquals("HOST_CPU_HIGH NORMAL", rs.getString(1));
-      }
       assertEquals(0, chactl("query", "diagnosis", "-start", "2026-01-01 00:00:00", "-end", "2099-01-01 00:00:00"));
       assertTrue(out.contains("Started Monitoring Host node1 using model DEFAULT_CLUSTER\n")
                  && out.contains("Host CPU Utilization High [detected]\n") && out.contains("Ended Monitoring Host node1"),
                  out);
+   }
+
+   /** The last of the first count diagnosis rows, once monitoring wrote them. */
+   private String waitForDiagnosis(int count) throws Exception
+   {
+      for (int i = 0; i < 150; i++)
+      {
+         try (Connection conn = Action.getMGMTDBConnection())
+         {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT decision_name || ' ' || state FROM cha_diagnosis "
+                                                               + "ORDER BY event_time LIMIT " + count);
+            for (int n = 1; rs.next(); n++)
+               if (n == count)
+                  return rs.getString(1);
+         }
+         Thread.sleep(100);
+      }
+      return null;
    }
 
    @Test
