@@ -8,22 +8,15 @@ import oracle.cluster.common.SoftwareModuleException;
 
 public class Database
 {
-  private final String m_name;
   private final List<DatabaseInstance> m_instances = new ArrayList<DatabaseInstance>();
 
-  Database(String name, List<String> instances)
+  Database(List<String> instances)
   {
-    m_name = name;
     for (String inst : instances)
     {
       String[] parts = inst.split(":");
       m_instances.add(new DatabaseInstance(parts[0], parts[1], Boolean.parseBoolean(parts[2])));
     }
-  }
-
-  public String getUserAssignedName()
-  {
-    return m_name;
   }
 
   public List<DatabaseInstance> instances() throws SoftwareModuleException

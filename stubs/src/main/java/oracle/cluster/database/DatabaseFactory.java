@@ -26,7 +26,7 @@ public class DatabaseFactory
   {
     Properties props = ClusterConfig.load();
     lookup(props, dbName, "version");
-    return new Database(dbName, ClusterConfig.list(props, "db." + dbName + ".instances"));
+    return new Database(ClusterConfig.list(props, "db." + dbName + ".instances"));
   }
 
   private static String lookup(Properties props, String dbName, String what) throws NotExistsException
