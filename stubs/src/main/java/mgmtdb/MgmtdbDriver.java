@@ -59,7 +59,8 @@ public class MgmtdbDriver implements Driver
     return (Connection) wrap(conn, Connection.class);
   }
 
-  private static void createSchema(Connection conn) throws SQLException
+  /** Synchronized so that connections of one process opening a new repository at once create it once. */
+  private static synchronized void createSchema(Connection conn) throws SQLException
   {
     try (Statement st = conn.createStatement())
     {
