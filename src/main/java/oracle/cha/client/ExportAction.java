@@ -125,24 +125,26 @@ public class ExportAction extends Action {
 
 
     model.open();
-    Project project = model.getProject().getProject();
+    try {
+      Project project = model.getProject().getProject();
     
-    ProjectLibrary prjLib = new ProjectLibrary(project, APP_VERSION_NUM);
+      ProjectLibrary prjLib = new ProjectLibrary(project, APP_VERSION_NUM);
     
-    String projStr = UserToolkit.encodeXMLDoc(prjLib);
+      String projStr = UserToolkit.encodeXMLDoc(prjLib);
     
-    try (FileOutputStream stream = new FileOutputStream(file)) {
+      try (FileOutputStream stream = new FileOutputStream(file)) {
     
-      // The whole XML text is encrypted with the embedded project key; getBytes uses the platform
-      // default charset.
-      byte[] encBytes = ProjectEncryptor.encrypt(EProject.getKey(), projStr.getBytes());
+        // The whole XML text is encrypted with the embedded project key; getBytes uses the platform
+        // default charset.
+        byte[] encBytes = ProjectEncryptor.encrypt(EProject.getKey(), projStr.getBytes());
 
-      stream.write(encBytes);
-    } catch (IOException | PHMException e) {
-      s_logger.log(Level.SEVERE, e.toString(), e);
-      throw new FrameworkException(m_msgBndl.getMessage(CLSCHMsgID.CHACTL_INTERNAL_ERROR, true));
+        stream.write(encBytes);
+      } catch (IOException | PHMException e) {
+        s_logger.log(Level.SEVERE, e.toString(), e);
+        throw new FrameworkException(m_msgBndl.getMessage(CLSCHMsgID.CHACTL_INTERNAL_ERROR, true));
+      }
     } finally {
-      // Runs after the stream is closed, on success and on failure.
+      // Runs on success and on every failure once the model is open.
       model.close();
     }
   }

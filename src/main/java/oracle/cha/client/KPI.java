@@ -218,6 +218,9 @@ public enum KPI {
                                                                      new Object[]{cur}));
             }
          }
+         if (newKpi == null)
+            throw new FrameworkException(MessageBundle.getMessage(CLSCHMsgID.INVALID_SYNTAX_PART, true,
+                                                                  new Object[]{kpi}));
          newKpi.setMin(min);
          newKpi.setMax(max);
          rtn.add(newKpi);

@@ -300,6 +300,7 @@ public class QueryDiagnosis extends QueryAction
             monitoring_start_time = Timestamp.valueOf(startTime);
           }
 
+          CHAUtil.closeAutoCloseable(ps);
           if (!cluster && dbName == null)
           {
             ps = conn.prepareStatement("(" + START_MONITOR_SELECT +

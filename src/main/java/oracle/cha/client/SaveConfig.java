@@ -51,7 +51,7 @@ class SaveConfig {
             // If no global target exists yet, unmonitoring is an error and any other request
             // creates one.
             if (globalTarget == null) {
-                if (monitor == false) {  /* comp already unmonitored */
+                if (Boolean.FALSE.equals(monitor)) {  /* comp already unmonitored */
                     throw new FrameworkException(
                             MessageBundle.getMessage(CLSCHMsgID.CHA_ALREADY_UNMONITORED_4, true,
                                     new Object[] {containerName }));
@@ -68,7 +68,7 @@ class SaveConfig {
             currentModel = ((CHATargetRWI) globalTarget).getModelName();
 
             // if monitoring a cluster, need to check if force flag has been set
-            if (monitor && currentMonitor) {
+            if (Boolean.TRUE.equals(monitor) && currentMonitor) {
                 // If the target is already monitored and no model or the same model is given,
                 // nothing is written and updated stays false. A different model needs force, and
                 // the CW component gets a message without the container name.
@@ -85,7 +85,7 @@ class SaveConfig {
                                         new Object[] {containerName }));
                     }
                 }
-            } else if (!monitor && !currentMonitor) {
+            } else if (Boolean.FALSE.equals(monitor) && !currentMonitor) {
                 if (compType.equals(CHAConstants.COMPSTR_CW)) {
                     throw new FrameworkException(MessageBundle.getMessage(CLSCHMsgID.CHA_ALREADY_UNMONITORED_1,
                             true, new Object[] {containerName }));

@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.cha.config.CHAConstants;
 import oracle.cha.impl.nativesystem.ManagementDatabaseException;
 import oracle.cha.impl.nativesystem.NativeSystem;
 import oracle.cha.server.CHADDriver;
@@ -83,6 +84,7 @@ class OchadTest extends CliTest
       assertEquals(0, chactl("monitor", "database", "-db", "orcl", "-model", "d2", "-force"));
       chactl("status", "database", "-db", "orcl", "-verbose");
       assertTrue(out.startsWith("Database orcl is monitored using model d2\n"), out);
+      assertTrue(new SaveConfig(null, "DEFAULT_DB", false, CHAConstants.COMPSTR_DB, "orcl").isUpdated());
       assertEquals(0, chactl("unmonitor", "database", "-db", "orcl"));
       chactl("status", "database");
       assertEquals("Not monitoring any database\n", out);
