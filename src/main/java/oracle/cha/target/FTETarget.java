@@ -159,11 +159,12 @@ public class FTETarget extends Target
       if (status != TaskThread.STATUS.STOPPED
           && status != TaskThread.STATUS.STOPPING)
       {
+        throw new RuntimeException("Monitoring is in progress. Unable to start dynamic calibration.");
       }
     }
 
     // Blocks the caller until the calibration thread ends, then closes the model. An interrupt
-    // ends the wait early and the model is closed anyway.
+    // ends the wait early and leaves the model open for the calibration thread, which still uses it.
     currentModel = modelName;
     openModel();
 
@@ -176,6 +177,8 @@ public class FTETarget extends Target
     }
     catch (InterruptedException e)
     {
+      Thread.currentThread().interrupt();
+      return;
     }
     model.close();
   }

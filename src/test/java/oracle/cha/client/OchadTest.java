@@ -164,6 +164,9 @@ class OchadTest extends CliTest
       samples("cluster1", "node1", null, 800, 800);
       assertEquals(0, chactl("calibrate", "cluster", "-model", "dyn1", "-timeranges", "dyn"));
       assertEquals(0, chactl("export", "model", "-name", "dyn1", "-file", dir.resolve("dyn1").toString()));
+      assertEquals(0, chactl("monitor", "cluster"));
+      assertThrows(RuntimeException.class, () -> chactl("calibrate", "cluster", "-model", "dyn2", "-timeranges", "dyn"));
+      UnmonitorAction.unmonitorCluster();
    }
 
    @Test
