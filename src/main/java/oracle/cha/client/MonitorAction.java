@@ -49,7 +49,7 @@ class MonitorAction extends Action {
    public void execute() throws FrameworkException
    {
       if (noun.equals("cluster"))
-        executeCLUSTER();
+        executeCluster();
       else if (noun.equals("database"))
         executeDatabase();
       else
@@ -166,7 +166,7 @@ class MonitorAction extends Action {
      return newRetention < targetRetention;
   }
 
-   private void executeCLUSTER() throws FrameworkException
+   private void executeCluster() throws FrameworkException
    {
       s_logger.fine("In monitor action executeHost");
       // No option is mandatory for the cluster noun.

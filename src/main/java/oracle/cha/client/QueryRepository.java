@@ -20,15 +20,15 @@ public class QueryRepository extends QueryAction
     {
         checkSupportedOptions( );
 
-        RetentionInfo redun = new RetentionInfo();
+        RetentionInfo retInfo = new RetentionInfo();
 
         // note some value carries the unit of hours.
-        long target_retention = redun.getTargetRetention();
-        long current_retention = redun.getCurrentRetention();
-        long actual_targets = redun.getActualTargets();
-        long tablespace_size = redun.getTablespaceSize();
-        long tablespace_usage = redun.getTablespaceUsage();
-        long space_per_target_per_hour = redun.getSpacePerTargetPerHour();
+        long target_retention = retInfo.getTargetRetention();
+        long current_retention = retInfo.getCurrentRetention();
+        long actual_targets = retInfo.getActualTargets();
+        long tablespace_size = retInfo.getTablespaceSize();
+        long tablespace_usage = retInfo.getTablespaceUsage();
+        long space_per_target_per_hour = retInfo.getSpacePerTargetPerHour();
         long available_targets = tablespace_size / ( target_retention * space_per_target_per_hour );
         String tableSpaceStr = String.format( "%.2f", tablespace_size / gbFactor );
         String usedTableSpaceStr = String.format( "%.2f", tablespace_usage / gbFactor );

@@ -130,7 +130,7 @@ class StatusAction extends Action
                     new StatusDescription (chaService.crsResource());
                 // At least one node must report RUNNING_ON_NODE. Otherwise a message is printed
                 // and the method returns normally.
-                List<Node> runningNodesList = statDescr.getRunnningNodes();
+                List<Node> runningNodesList = statDescr.getRunningNodes();
                 s_logger.fine ("number of running nodes " + runningNodesList.size());
                 if (runningNodesList.isEmpty())
                 {
@@ -371,7 +371,7 @@ class StatusAction extends Action
         private StringBuilder stoppingNames = new StringBuilder();
         private StringBuilder notRunningNames = new StringBuilder();
 
-        List<Node> getRunnningNodes()
+        List<Node> getRunningNodes()
         {
             return runningOn;
         }

@@ -96,7 +96,7 @@ public class UnmonitorAction extends Action {
         }
     }
 
-    private void executeCLUSTER () throws FrameworkException 
+    private void executeCluster () throws FrameworkException 
     {
         s_logger.fine ("In unmonitor action executeHost");
 
