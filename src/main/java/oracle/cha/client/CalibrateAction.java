@@ -220,7 +220,7 @@ class CalibrateAction extends Action {
       model.setAttribute(Attributes.CAL_OS, CHAUtil.getOS());
       model.setAttribute(Attributes.CAL_TARGET_NAME, containerName);
       // Locale.ENGLISH keeps the date in ASCII digits whatever the default locale is.
-      model.setAttribute(Attributes.CAL_DATE, df.format(new Date()).toString());
+      model.setAttribute(Attributes.CAL_DATE, df.format(new Date()));
       
       // All models must have some metadata telling 
       // where the data came from for the calibration. 
@@ -291,7 +291,7 @@ class CalibrateAction extends Action {
       // indicating the number of data points required for calibration.
       InsufficientDataPointsException ie = (InsufficientDataPointsException) th;
       throw new FrameworkException(MessageBundle.getMessage( CLSCHMsgID.INSUFFICIENT_CALIB_DATA, true, 
-          new Object[] {ie.getNumDataPoints(), 720} ));
+          new Object[] {ie.getNumDataPoints(), QueryCalibration.CALIBRATION_DATA_POINTS} ));
     }
     else if (th != null) {
       s_logger.log(Level.SEVERE, th.toString(), th) ;

@@ -29,30 +29,27 @@ public class QueryAction extends Action
        // An empty noun collects the usage for every noun.
        if (noun.isEmpty()||noun.equals("diagnosis"))
        {
-         String str =
+         sb.append(
             "chactl query diagnosis [-cluster|-db <db_uniq_name>]\n" +
             "                       [-start <time> -end <time>]\n" +
-            "                       [-htmlfile <file_name>]\n";
-         sb.append(str);
+            "                       [-htmlfile <file_name>]\n");
        }
 
        if (noun.isEmpty()||noun.equals("model"))
        {
-         String str =
-            "chactl query model [-name <model_name> [-verbose]]\n";
-         sb.append(str);
+         sb.append(
+            "chactl query model [-name <model_name> [-verbose]]\n");
        }
 
        if (noun.isEmpty()||noun.equals("repository"))
        {
-            String str =
-            "chactl query repository\n";
-         sb.append(str);
+         sb.append(
+            "chactl query repository\n");
        }
 
        if (noun.isEmpty()||noun.equals("calibration"))
        {
-        String str =
+        sb.append(
            "chactl query calibration {-cluster|-db <db_uniq_name>}\n" +
            "        [-timeranges \"start=<time_stamp>,end=<time_stamp>,...\"]\n" +
            "        [-kpiset \"name=<kpi_name> min=<val> max=<val>,...\"]\n" +
@@ -60,9 +57,8 @@ public class QueryAction extends Action
            "    WHERE:\n" +
            "        -interval <val> : interval is in hrs\n" +
            "        -timeranges \"start=<time_stamp>,end=<time_stamp>,...\" :\n" +
-           "             Timestamp must be in format 'YYYY-MM-DD HH24:MI:SS'\n";
+           "             Timestamp must be in format 'YYYY-MM-DD HH24:MI:SS'\n");
 
-       sb.append(str);
        // Calibration usage ends with the KPI names valid at the DB and cluster levels.
        sb.append(KPI.getUsage());
       }

@@ -25,7 +25,7 @@ import oracle.ops.mgmt.nls.MessageBundle;
 class QueryCalibration extends QueryAction
 {
    private static final Logger s_logger = Logger.getLogger(QueryCalibration.class.getName());
-   private static final int CALIBRATION_DATA_POINTS = 720;
+   static final int CALIBRATION_DATA_POINTS = 720;
    private static final long MSEC_PER_HOUR = 3600 * 1000L;
 
    QueryCalibration() throws FrameworkException

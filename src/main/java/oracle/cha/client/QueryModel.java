@@ -81,7 +81,6 @@ class QueryModel extends QueryAction
 
                 List<String> baseModels = CHAModelRW.getAllBaseModels( conn );
 
-                StringBuilder sb = null;
                 if( baseModels.size() == 0 )
                 { throw new FrameworkException( m_msgBndl.getMessage( CLSCHMsgID.NO_MODEL_FOUND, true ) ); }
                 Output.msg( MessageBundle.getMessage( CLSCHMsgID.MONITORING_MODELS, false,

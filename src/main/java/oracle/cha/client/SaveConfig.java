@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 import oracle.cha.config.CHAConfigFactory;
 import oracle.cha.config.CHAConstants;
 import oracle.cha.config.CHAHandleConfig;
-import oracle.cha.config.CHATargetRWI;
 import oracle.cha.impl.config.CHAGlobalTargetRW;
 import oracle.cha.impl.config.CHAModelRW;
 import oracle.cha.resources.CLSCHMsgID;
@@ -34,8 +33,6 @@ class SaveConfig {
      */
     public SaveConfig(Boolean monitor, String modelName, boolean force, String compType, String containerName)
             throws FrameworkException {
-        final MessageBundle msgBndl = CHACTLDriver.s_msgBndl;
-
         Connection conn = null;
 
         // Stays false on every early return and exception, so isUpdated separates a no-op from a
@@ -45,7 +42,6 @@ class SaveConfig {
         try {
             conn = Action.getMGMTDBConnection();
             CHAHandleConfig cfg = CHAConfigFactory.getInstance().handleConfig(conn);
-            CHATargetRWI tgt = null;
 
             CHAGlobalTargetRW globalTarget = cfg.getGlobalTarget(compType, containerName);
             // If no global target exists yet, unmonitoring is an error and any other request
@@ -60,12 +56,12 @@ class SaveConfig {
             }
 
             // If 'monitor' is not set default to MONITOR_BY_DEFAULT
-            boolean currentMonitor = (((CHATargetRWI) globalTarget).isMonitored() != null) ?
-                    ((CHATargetRWI) globalTarget).isMonitored().booleanValue() : CHAUtil.monitorByDefault();
+            boolean currentMonitor = (globalTarget.isMonitored() != null) ?
+                    globalTarget.isMonitored().booleanValue() : CHAUtil.monitorByDefault();
 
             // Read before setModelName, so getCurrentModel gives the model in use before this
             // call.
-            currentModel = ((CHATargetRWI) globalTarget).getModelName();
+            currentModel = globalTarget.getModelName();
 
             // if monitoring a cluster, need to check if force flag has been set
             if (Boolean.TRUE.equals(monitor) && currentMonitor) {
@@ -74,7 +70,7 @@ class SaveConfig {
                 // the CW component gets a message without the container name.
                 if (modelName == null) {
                     return;
-                } else if (modelName.equals(((CHATargetRWI) globalTarget).getModelName())) {
+                } else if (modelName.equals(globalTarget.getModelName())) {
                     return;
                 } else if (!force) {
                     if (compType.equals(CHAConstants.COMPSTR_CW)) {
@@ -97,7 +93,7 @@ class SaveConfig {
             }
 
             if (monitor != null) {
-                ((CHATargetRWI) globalTarget).setMonitor(monitor);
+                globalTarget.setMonitor(monitor);
             }
 
             if (modelName != null) {
@@ -108,10 +104,10 @@ class SaveConfig {
                     throw new FrameworkException(
                             MessageBundle.getMessage(CLSCHMsgID.MODEL_NOT_FOUND, true, new Object[] {modelName }));
                 }
-                ((CHATargetRWI) globalTarget).setModelName(modelName);
+                globalTarget.setModelName(modelName);
             }
 
-            ((CHATargetRWI) globalTarget).update();
+            globalTarget.update();
             // Set only after update has returned.
             updated = true;
         } catch (FrameworkException fe) {
@@ -120,7 +116,7 @@ class SaveConfig {
             throw fe;
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.toString(), e);
-            throw new FrameworkException(msgBndl.getMessage(CLSCHMsgID.CHACTL_INTERNAL_ERROR, true));
+            throw new FrameworkException(s_msgBndl.getMessage(CLSCHMsgID.CHACTL_INTERNAL_ERROR, true));
         } finally {
             if (conn != null) {
                 try {

@@ -6,7 +6,6 @@ import java.util.logging.Logger;
 import oracle.cha.impl.nativesystem.ManagementDatabaseException;
 import oracle.cha.jdbc.ConnectionFactory;
 import oracle.cha.util.CHAMgmtdbUtil;
-import oracle.cluster.common.ManageableEntityException;
 import oracle.cluster.common.SoftwareModuleException;
 import oracle.cluster.util.NotExistsException;
 
@@ -33,7 +32,7 @@ public class MGMTDBMonitorThread extends Thread {
     }
     catch(SoftwareModuleException | NotExistsException e)
     {
-      s_logger.log(Level.SEVERE,((ManageableEntityException)e).toString(), e);
+      s_logger.log(Level.SEVERE,e.toString(), e);
       return;
     }
     // Only a generic failure pauses for one second. Success or a ManagementDatabaseException loops
